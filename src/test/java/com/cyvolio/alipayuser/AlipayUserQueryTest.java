@@ -94,6 +94,10 @@ public class AlipayUserQueryTest {
 		Map<String, String> notInBatch = AlipayUserOrderQuery.orderQuery(BATCH, "2014071609999", SELLER);
 		assertEquals("F", notInBatch.get("payresult"));
 		assertEquals("91", notInBatch.get("errcode"));
+		
+		Map<String, String> noRecord = AlipayUserOrderQuery.orderQuery("10000000000000000001", "2014071600002", SELLER);
+		assertEquals("00", noRecord.get("is_success"));
+		assertEquals("F", noRecord.get("payresult"));
 	}
 	
 	@Test

@@ -88,7 +88,7 @@ public class AlipayUserOrderQuery {
 			
 				Map<String, AlipayUserQueryOrderInfo> orderDetailsMap = resp.getOrderDetailsMap();
 				 
-				AlipayUserQueryOrderInfo orderInfo = orderDetailsMap.get(orderId);
+				AlipayUserQueryOrderInfo orderInfo = orderDetailsMap==null ? null : orderDetailsMap.get(orderId);
 				
 				if(orderInfo==null){
 					

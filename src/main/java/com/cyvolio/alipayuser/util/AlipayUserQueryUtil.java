@@ -158,8 +158,8 @@ public class AlipayUserQueryUtil {
 	 */
 	public static AlipayUserQueryResp doQueryWithDetail(String xunleipayId,String sellerEmail) throws Exception{
 		AlipayUserQueryResp alipayUserQueryResp = doQuery(xunleipayId,sellerEmail);
-		if(!"T".equals(alipayUserQueryResp.getIsSuccess())){
-			return alipayUserQueryResp;
+		if(!"T".equals(alipayUserQueryResp.getIsSuccess()) || "NO_RECORD".equals(alipayUserQueryResp.getError())){
+			return alipayUserQueryResp;//NO_RECORD无统计字段，按失败批次返回
 		}
 		
 		String resData = alipayUserQueryResp.getResData();

@@ -311,10 +311,6 @@ public class AlipayUserQueryUtil {
 
 			String key = keys.get(i);
 			String value = prop.getProperty(key);
-			try {
-				value = prop.getProperty(key);
-			} catch (Exception e) {
-			}
 
 			sb.append(i == 0 ? "" : "&");
 			sb.append(key).append("=").append(value);

@@ -111,7 +111,7 @@ public class MonitorAlipayuserHandler {
 			LOG.info("xunleipayid:{},getOrderDetailsMap get null!", xunleipayid);
 			return MonitorResult.getExcepionResult();
 		}
-		String queryorderCount = new StringBuilder(String.valueOf(detailMap.size())).toString();
+		String queryorderCount = String.valueOf(detailMap.size());
 		
 		if(!ordercount.equals(queryorderCount)){
 			LOG.info("batchNo:{},queryorderCount:{},ordercount:{}",

@@ -24,7 +24,7 @@ import org.junit.Test;
 import stubs.AlipayGateway;
 
 /**
- * 四个作业经由stubs/的支付宝网关替身和MariaDB中的extalipayok表
+ * 批次查询、子单查询、代付监控和网关查询，经由stubs/的支付宝网关替身和MariaDB中的extalipayok表
  *
  */
 public class AlipayUserQueryTest {
